@@ -255,9 +255,9 @@ public final class BullRunCanvas extends GameCanvas
       exception.printStackTrace();
     }
     resetLevel();
-    saveStore.openStore("PamolonaBullRun");
-    savedData = saveStore.readRecords();
-    saveStore.closeStore();
+    saveStore.open("PamolonaBullRun");
+    savedData = saveStore.load();
+    saveStore.close();
     try
     {
 
@@ -512,9 +512,9 @@ public final class BullRunCanvas extends GameCanvas
       case 4: // '\004'
         try
         {
-                saveStore.openStore("highscore");
-                highScores = saveStore.readScoreList();
-                saveStore.closeStore();
+                saveStore.open("highscore");
+                highScores = saveStore.loadHighScores();
+                saveStore.close();
           graphics.drawImage(Image.createImage("/menubg.png"), getWidth() / 2, getHeight() / 2, 3);
           graphics.drawImage(Image.createImage("/highscore.png"), getWidth() / 2, 10, 3);
           for(int t = 0; t < highScores.size(); t++)
@@ -624,7 +624,7 @@ public final class BullRunCanvas extends GameCanvas
           score = Integer.parseInt(savedData.elementAt(1).toString());
           lives = Integer.parseInt(savedData.elementAt(2).toString());
         }
-                SaveStore.deleteStore("PamolonaBullRun");
+                SaveStore.reset("PamolonaBullRun");
         isPaused = false;
         if(isFrozen)
         {
@@ -705,11 +705,11 @@ public final class BullRunCanvas extends GameCanvas
         }
         isFrozen = true;
         timer.cancel();
-                         saveStore.openStore("PamolonaBullRun");
-                        saveStore.addRecord(String.valueOf(level));
-                        saveStore.addRecord(String.valueOf(score));
-                        saveStore.addRecord(String.valueOf(lives));
-                        saveStore.closeStore();
+                         saveStore.open("PamolonaBullRun");
+                        saveStore.save(String.valueOf(level));
+                        saveStore.save(String.valueOf(score));
+                        saveStore.save(String.valueOf(lives));
+                        saveStore.close();
         inBackground = true;
       }
     }
@@ -728,11 +728,11 @@ public final class BullRunCanvas extends GameCanvas
   {
     try
     {
-              saveStore.openStore("PamolonaBullRun");
-            saveStore.addRecord(String.valueOf(level));
-            saveStore.addRecord(String.valueOf(score));
-            saveStore.addRecord(String.valueOf(lives));
-            saveStore.closeStore();
+              saveStore.open("PamolonaBullRun");
+            saveStore.save(String.valueOf(level));
+            saveStore.save(String.valueOf(score));
+            saveStore.save(String.valueOf(lives));
+            saveStore.close();
       running = false;
       midlet.destroyApp(false);
     }
@@ -1095,9 +1095,9 @@ public final class BullRunCanvas extends GameCanvas
         if(i == 42 && gameState == 2)
         {
                     System.out.println(" key star ");
-                 saveStore.openStore("PamolonaBullRun");
-                saveStore.closeStore();
-                SaveStore.deleteStore("PamolonaBullRun");
+                 saveStore.open("PamolonaBullRun");
+                saveStore.close();
+                SaveStore.reset("PamolonaBullRun");
 
           timer = new Timer();
           gameTask = new GameTimerTask(this);
@@ -1450,12 +1450,12 @@ public final class BullRunCanvas extends GameCanvas
                       if(bgMusic != null){
                         bgMusic.stop();
                                }
-                    saveStore.openStore("highscore");
+                    saveStore.open("highscore");
                     if(score < 100)
-                      saveStore.addRecord((new StringBuffer()).append("0").append(String.valueOf(score)).toString());
+                      saveStore.save((new StringBuffer()).append("0").append(String.valueOf(score)).toString());
                     else
-                      saveStore.addRecord(String.valueOf(score));
-                    saveStore.closeStore();
+                      saveStore.save(String.valueOf(score));
+                    saveStore.close();
                     drawPlayfield(graphics1);
                     graphics1.drawImage(Image.createImage("/youwon.png"), getWidth() / 2, getHeight() / 2, 3);
                     flushGraphics();
