@@ -35,7 +35,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * selection assigns menuIndex straight into this field, so entries 1 to 7 must keep these
      * numbers.
      */
-    private int state;                       // current UI state
+    private volatile int state;              // current UI state
 
     // ---- UI assets ----
     private Image upArrow = null;
