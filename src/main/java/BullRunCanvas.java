@@ -302,14 +302,13 @@ public final class BullRunCanvas extends GameCanvas
       spriteTick = 0;
       timeLeft = 0L;
       timeElapsed = 0;
-      // Fresh layout arrays are built here but never stored in the fields
-      int[] freshLaneX = (new int[] {
+      laneX = (new int[] {
         leftLimit, getWidth() / 2, getWidth() / 4 + 20, rightLimit
       });
-      int[] freshLaneY = (new int[] {
+      laneY = (new int[] {
         getHeight() + 50, getHeight() + 35, getHeight() + 40, getHeight() + 50
       });
-      int[] freshEnemyDir = new int[] {
+      enemyDir = new int[] {
         1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 
         1
       };

@@ -359,13 +359,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.frameTick = 0;
             this.elapsedTime = 0L;
             this.ticks = 0;
-            int[] startXs = {this.leftBound, ((Displayable)this).getWidth() / 2,
+            this.laneXs = new int[] {this.leftBound, ((Displayable)this).getWidth() / 2,
                 ((Displayable)this).getWidth() / 4 + 20, this.rightBound};
-            int[] startYs = {((Displayable)this).getHeight() + 50,
+            this.laneYs = new int[] {((Displayable)this).getHeight() + 50,
                 ((Displayable)this).getHeight() + 35,
                 ((Displayable)this).getHeight() + 40,
                 ((Displayable)this).getHeight() + 50};
-            int[] steps = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+            this.runnerSpeeds = new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
             this.gemX = this.randomX();
             this.gemY = -150;
             // Levels above 5 keep whatever counts were set last.
