@@ -275,12 +275,7 @@ public class GameScreenTest {
         set("level", 4);
         set("score", 120);
         set("lives", 2);
-        key(POUND);
-        key(UP);
-        key(UP);
-        await("EXIT selected", () -> num("menuIndex") == 7);
-        key(FIRE);
-        await("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != this.midlet);
+        exitFromMenu();
 
         launch();
         toMenu();
@@ -374,11 +369,7 @@ public class GameScreenTest {
     public void exitFromTheMenuSavesAndEndsTheMidlet() throws Exception {
         startGame();
         set("score", 55);
-        key(POUND);
-        key(UP);
-        key(UP);
-        key(FIRE);
-        await("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != this.midlet);
+        exitFromMenu();
         assertEquals(Arrays.asList("1", "55", "3"), savedGame());
     }
 
@@ -416,6 +407,16 @@ public class GameScreenTest {
         await("play", () -> num("state") == 2 && get("runner") != null);
     }
 
+    /** '#' to the menu, UP past CONTINUE to EXIT, and FIRE. */
+    private void exitFromMenu() throws Exception {
+        key(POUND);
+        key(UP);
+        key(UP);
+        await("EXIT selected", () -> num("menuIndex") == 7);
+        key(FIRE);
+        await("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != this.midlet);
+    }
+
     /** The cloak, kept on, so that men and hurdles cannot end the test's run. */
     private void shield() throws Exception {
         set("gemTakenAt", 0L);
@@ -431,18 +432,14 @@ public class GameScreenTest {
     /** Keeps a hurdle on the runner until it falls; the hurdles rise once ticks passes 2. */
     private void crash() throws Exception {
         set("ticks", 3);
-        long end = System.currentTimeMillis() + 10000;
-        while (!flag("crashed")) {
-            if (System.currentTimeMillis() > end) {
-                fail("no crash");
-            }
+        await("a crash", () -> {
             Sprite runner = (Sprite)get("runner");
             Sprite hurdle = (Sprite)((Vector)get("hurdles")).elementAt(0);
             // MicroEmulator's pixel-level collision reads past the image for later frames.
             hurdle.setFrame(0);
             hurdle.setPosition(runner.getX(), runner.getY() + 20);
-            Thread.sleep(30);
-        }
+            return flag("crashed");
+        });
     }
 
     private void assertClockStopped() throws Exception {
@@ -477,10 +474,14 @@ public class GameScreenTest {
         }
     }
 
-    private Object get(String name) throws Exception {
+    private static Field field(String name) throws Exception {
         Field field = GameScreen.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(this.screen);
+        return field;
+    }
+
+    private Object get(String name) throws Exception {
+        return field(name).get(this.screen);
     }
 
     private int num(String name) throws Exception {
@@ -492,9 +493,7 @@ public class GameScreenTest {
     }
 
     private void set(String name, Object value) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(this.screen, value);
+        field(name).set(this.screen, value);
     }
 
     private static List<String> stores() throws Exception {
