@@ -47,7 +47,7 @@ public class GameScreenTest {
     public void launch() throws Exception {
         if (emulator == null) {
             Headless.main(new String[] {"--appclassloader", "system",
-                "--resizableDevice", "360", "640", "EMidlet"});
+                "--device", "device/phone.xml", "EMidlet"});
             Field instance = Common.class.getDeclaredField("instance");
             instance.setAccessible(true);
             emulator = (Common)instance.get(null);
@@ -123,22 +123,24 @@ public class GameScreenTest {
         Sprite runner = (Sprite)get("runner");
         int speed = num("speed");
         DisplayAccess display = display();
-        display.keyPressed(LEFT);
-        await("LEFT moves the runner to the left edge", () -> runner.getX() <= num("leftBound"));
+        display.pointerPressed(10, 300);
+        await("the touch arrow moves the runner to the left edge",
+            () -> runner.getX() <= num("leftBound"));
         Thread.sleep(300);
-        display.keyReleased(LEFT);
+        display.pointerReleased(10, 300);
         assertTrue(runner.getX() >= num("leftBound") - speed);
         display.keyPressed(UP);
         await("UP moves it to the top", () -> runner.getY() <= 0);
         Thread.sleep(300);
         display.keyReleased(UP);
         assertTrue(runner.getY() >= -speed);
-        display.pointerPressed(345, 300);
-        await("the touch arrow moves it to the right edge",
-            () -> runner.getX() >= num("rightBound"));
+        display.keyPressed(RIGHT);
+        await("RIGHT moves it to the right edge", () -> runner.getX() >= num("rightBound"));
         Thread.sleep(300);
-        display.pointerReleased(345, 300);
+        display.keyReleased(RIGHT);
         Thread.sleep(100);
+        assertTrue("the right edge reaches the coins' right end",
+            runner.getX() >= 3 * this.screen.getWidth() / 4 - num("rightInset"));
         int stopped = runner.getX();
         assertTrue(stopped <= num("rightBound") + speed);
         Thread.sleep(300);
@@ -154,19 +156,18 @@ public class GameScreenTest {
         int[] worth = {5, 10, 15};
         for (int coin = 1; coin <= 3; ++coin) {
             int before = num("score");
-            Sprite runner = (Sprite)get("runner");
-            set("coinX" + coin, runner.getX());
-            set("coinY" + coin, runner.getY());
-            await("coin " + coin + " is picked up", () -> num("score") != before);
+            awaitPickup("coin " + coin, "coinX" + coin, "coinY" + coin,
+                () -> num("score") != before);
             assertEquals(before + worth[coin - 1], num("score"));
         }
         set("level", 2);
-        placeGemOnRunner();
+        Sprite runner = (Sprite)get("runner");
+        set("gemX", runner.getX());
+        set("gemY", runner.getY());
         Thread.sleep(500);
         assertFalse("no gem before level 3", flag("gemActive"));
         set("level", 3);
-        placeGemOnRunner();
-        await("the gem gives the cloak", () -> flag("gemActive"));
+        awaitPickup("the gem", "gemX", "gemY", () -> flag("gemActive"));
         ((java.util.Timer)get("timer")).cancel();
         set("ticks", (int)(40 - num("gemTakenAt") + 2));
         Thread.sleep(300);
@@ -423,10 +424,24 @@ public class GameScreenTest {
         set("gemActive", true);
     }
 
-    private void placeGemOnRunner() throws Exception {
+    /**
+     * Puts a coin or the gem on the runner, and back on it whenever it drifts past unpicked:
+     * MicroEmulator's pixel-level collision works only while the frames involved are 0.
+     */
+    private void awaitPickup(String what, String x, String y, Check picked) throws Exception {
         Sprite runner = (Sprite)get("runner");
-        set("gemX", runner.getX());
-        set("gemY", runner.getY());
+        set(x, runner.getX());
+        set(y, runner.getY());
+        await(what + " is picked up", () -> {
+            if (picked.holds()) {
+                return true;
+            }
+            if (num(y) > runner.getY() + runner.getHeight()) {
+                set(x, runner.getX());
+                set(y, runner.getY());
+            }
+            return false;
+        });
     }
 
     /** Keeps a hurdle on the runner until it falls; the hurdles rise once ticks passes 2. */
