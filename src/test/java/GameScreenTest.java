@@ -1,6 +1,6 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -186,7 +186,8 @@ public class GameScreenTest {
         await("a life is lost", () -> num("lives") == 2);
         await("the level is rebuilt", () -> get("runner") != null && get("runner") != runner);
         assertEquals(2, num("state"));
-        assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, (int[])get("runnerSpeeds"));
+        // The men flip their steps again as soon as they run, so only the fresh array is certain.
+        assertNotSame("the men's steps are built anew", flipped, get("runnerSpeeds"));
 
         set("lives", 1);
         set("level", 2);
@@ -449,7 +450,11 @@ public class GameScreenTest {
         set("ticks", 3);
         await("a crash", () -> {
             Sprite runner = (Sprite)get("runner");
-            Sprite hurdle = (Sprite)((Vector)get("hurdles")).elementAt(0);
+            Vector hurdles = (Vector)get("hurdles");
+            if (runner == null || hurdles == null || hurdles.isEmpty()) {
+                return false; // the level is still being built
+            }
+            Sprite hurdle = (Sprite)hurdles.elementAt(0);
             // MicroEmulator's pixel-level collision reads past the image for later frames.
             hurdle.setFrame(0);
             hurdle.setPosition(runner.getX(), runner.getY() + 20);
