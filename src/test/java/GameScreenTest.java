@@ -405,8 +405,10 @@ public class GameScreenTest {
 
     private void startGame() throws Exception {
         toMenu();
+        Object menuRunner = get("runner");
         key(FIRE);
-        await("play", () -> num("state") == 2 && get("runner") != null);
+        await("play", () -> num("state") == 2 && get("runner") != null
+            && get("runner") != menuRunner);
     }
 
     /** '#' to the menu, UP past CONTINUE to EXIT, and FIRE. */
