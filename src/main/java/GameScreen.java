@@ -1427,7 +1427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.flushGraphics();
                 Thread.sleep(600L);
                 // resetLevel runs before level is set back to 1, so it sizes obstacles for the
-                // level just lost. The START key path calls resetLevel again.
+                // level just lost. Both START paths call resetLevel again.
                 this.resetLevel();
                 this.level = 1;
                 this.lives = 3;
@@ -1968,8 +1968,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.fireButton.getHeight() &&
                     y < ((Displayable)this).getHeight()) {
                     this.state = this.menuIndex;
-                    // A touch START resets lives, level and score; resetLevel runs here only when
-                    // a suspended game is being dropped.
+                    // A touch START resets lives, level and score, drops any suspended game and
+                    // rebuilds level 1, as the key path does.
                     if (this.state == 2) {
                         this.timer = new Timer();
                         this.tickTask = new GameTickTask(this);
@@ -1980,9 +1980,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (this.suspended) {
                             this.suspended = false;
                             this.paused = false;
-                            this.resetLevel();
-                            this.repaint();
                         }
+
+                        this.resetLevel();
+                        this.repaint();
                     }
                 }
                 break;

@@ -197,6 +197,9 @@ public class GameScreenTest {
         assertEquals(1, num("level"));
         assertEquals(3, num("lives"));
         assertEquals(0, num("score"));
+        touch(330, 610);
+        await("touch START builds level 1's men", () -> num("state") == 2
+            && num("runningManCount") == 2);
     }
 
     @Test
