@@ -704,6 +704,7 @@ public final class BullRunCanvas extends GameCanvas
         }
         isFrozen = true;
         timer.cancel();
+        SaveStore.reset("PamolonaBullRun");
                          saveStore.open("PamolonaBullRun");
                         saveStore.save(String.valueOf(level));
                         saveStore.save(String.valueOf(score));
@@ -727,11 +728,15 @@ public final class BullRunCanvas extends GameCanvas
   {
     try
     {
+      if(isFrozen)
+      {
+        SaveStore.reset("PamolonaBullRun");
               saveStore.open("PamolonaBullRun");
             saveStore.save(String.valueOf(level));
             saveStore.save(String.valueOf(score));
             saveStore.save(String.valueOf(lives));
             saveStore.close();
+      }
       running = false;
       midlet.destroyApp(false);
     }
@@ -1227,6 +1232,7 @@ public final class BullRunCanvas extends GameCanvas
             level = 1;
             score = 0;
             lives = 3;
+            SaveStore.reset("PamolonaBullRun");
             resetLevel();
             repaint();
           }

@@ -958,11 +958,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     e.printStackTrace();
                 }
 
-                // Level, score and lives are saved in that order, and paint case 1 reads them back
-                // as elements 0, 1 and 2. exitPrompt makes the quit prompt show when the app
-                // returns.
+                // Level, score and lives are saved in that order, in place of any older save, and
+                // paint case 1 reads them back as elements 0, 1 and 2. exitPrompt makes the quit
+                // prompt show when the app returns.
                 this.suspended = true;
                 this.timer.cancel();
+                SaveStore.reset("PamolonaBullRun");
                 this.store.open("PamolonaBullRun");
                 this.store.save(String.valueOf(this.level));
                 this.store.save(String.valueOf(this.score));
@@ -977,14 +978,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void showNotify() {}
 
-    /** Persist current level/score/lives then ask the MIDlet to quit. */
+    /** Persist a suspended game's level/score/lives, in place of any older save, then quit. */
     private void exitGame() {
         try {
-            this.store.open("PamolonaBullRun");
-            this.store.save(String.valueOf(this.level));
-            this.store.save(String.valueOf(this.score));
-            this.store.save(String.valueOf(this.lives));
-            this.store.close();
+            if (this.suspended) {
+                SaveStore.reset("PamolonaBullRun");
+                this.store.open("PamolonaBullRun");
+                this.store.save(String.valueOf(this.level));
+                this.store.save(String.valueOf(this.score));
+                this.store.save(String.valueOf(this.lives));
+                this.store.close();
+            }
             this.running = false;
             // Clearing running ends the run loop. notifyDestroyed sits outside the try, so it
             // still runs when saving or destroyApp throws.
@@ -1649,8 +1653,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // Selecting makes menuIndex the new state. START begins a new game at level 1 with
-                // 3 lives and a zero score, dropping any suspended game. CONTINUE (1) is started
-                // by paint case 1.
+                // 3 lives and a zero score, dropping any suspended or saved game. CONTINUE (1) is
+                // started by paint case 1.
                 if (gameAction == 8 || keyCode == 53) {
                     this.state = this.menuIndex;
                     if (this.state == 2) {
@@ -1664,6 +1668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.level = 1;
                         this.score = 0;
                         this.lives = 3;
+                        SaveStore.reset("PamolonaBullRun");
                         this.resetLevel();
                         this.repaint();
                     }
@@ -1968,8 +1973,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.fireButton.getHeight() &&
                     y < ((Displayable)this).getHeight()) {
                     this.state = this.menuIndex;
-                    // A touch START resets lives, level and score, drops any suspended game and
-                    // rebuilds level 1, as the key path does.
+                    // A touch START resets lives, level and score, drops any suspended or saved
+                    // game and rebuilds level 1, as the key path does.
                     if (this.state == 2) {
                         this.timer = new Timer();
                         this.tickTask = new GameTickTask(this);
@@ -1982,6 +1987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.paused = false;
                         }
 
+                        SaveStore.reset("PamolonaBullRun");
                         this.resetLevel();
                         this.repaint();
                     }

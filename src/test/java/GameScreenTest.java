@@ -277,6 +277,12 @@ public class GameScreenTest {
     @Test
     public void exitSavesTheGameThatContinueLoadsOnTheNextStart() throws Exception {
         startGame();
+        set("level", 2);
+        set("score", 60);
+        exitFromMenu();
+
+        launch();
+        startGame(); // START, over the saved game
         set("level", 4);
         set("score", 120);
         set("lives", 2);
@@ -372,10 +378,21 @@ public class GameScreenTest {
 
     @Test
     public void exitFromTheMenuSavesAndEndsTheMidlet() throws Exception {
+        exitWithNoGame();
+        assertEquals("no game, nothing to continue", Arrays.asList(), savedGame());
+
+        launch();
         startGame();
         set("score", 55);
         exitFromMenu();
         assertEquals(Arrays.asList("1", "55", "3"), savedGame());
+
+        launch();
+        startGame(); // START, over the saved game, and lose it
+        set("lives", 1);
+        crash();
+        exitWithNoGame();
+        assertNull("the saved game went with START", savedGame());
     }
 
     @Test
@@ -384,6 +401,7 @@ public class GameScreenTest {
         shield();
         set("score", 25);
         this.screen.hideNotify();
+        this.screen.hideNotify(); // sent to the background again before an answer
         assertTrue(flag("exitPrompt"));
         assertEquals(Arrays.asList("1", "25", "3"), savedGame());
         assertClockStopped();
@@ -398,6 +416,7 @@ public class GameScreenTest {
         this.screen.hideNotify();
         touch(340, 630);
         await("touch yes exits", () -> MIDletBridge.getCurrentMIDlet() != this.midlet);
+        assertEquals(Arrays.asList("1", "25", "3"), savedGame());
     }
 
     // ---- helpers ----
@@ -418,6 +437,15 @@ public class GameScreenTest {
     private void exitFromMenu() throws Exception {
         key(POUND);
         key(UP);
+        key(UP);
+        await("EXIT selected", () -> num("menuIndex") == 7);
+        key(FIRE);
+        await("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != this.midlet);
+    }
+
+    /** UP from START to EXIT, with no game to continue, and FIRE. */
+    private void exitWithNoGame() throws Exception {
+        toMenu();
         key(UP);
         await("EXIT selected", () -> num("menuIndex") == 7);
         key(FIRE);
