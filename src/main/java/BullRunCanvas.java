@@ -1105,7 +1105,7 @@ public final class BullRunCanvas extends GameCanvas
 
           timer = new Timer();
           gameTask = new GameTimerTask(this);
-          timer.schedule(gameTask, timeLeft, 1500L);
+          timer.schedule(gameTask, 1500L, 1500L);
           isFrozen = false;
           isPaused = false;
           inBackground = false;
@@ -1142,7 +1142,7 @@ public final class BullRunCanvas extends GameCanvas
         isPaused = false;
         timer = new Timer();
         gameTask = new GameTimerTask(this);
-        timer.schedule(gameTask, timeLeft, 1500L);
+        timer.schedule(gameTask, 1500L, 1500L);
       } else
       if(i == 35)
         try
@@ -1429,6 +1429,7 @@ public final class BullRunCanvas extends GameCanvas
                 }
 
                 flushGraphics();
+                Thread.sleep(8L);
               } else
               {
                 try

@@ -1495,10 +1495,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // a new Timer and task.
                     this.timer = new Timer();
                     this.tickTask = new GameTickTask(this);
-                    // The delay argument is in milliseconds, so with 25 time units left the first
-                    // tick fires after 25 ms, then every 1500 ms.
-                    this.timer.schedule(this.tickTask,
-                        this.elapsedTime, 1500L);
+                    // The first tick after resuming comes a full 1500 ms later, as do the rest.
+                    this.timer.schedule(this.tickTask, 1500L, 1500L);
                     this.suspended = false;
                     this.paused = false;
                     this.exitPrompt = false;
@@ -1537,7 +1535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.timer = new Timer();
                 this.tickTask = new GameTickTask(this);
                 this.timer.schedule(this.tickTask,
-                    this.elapsedTime, 1500L);
+                    1500L, 1500L);
             }
             else if (keyCode == 35) {
                 try {
@@ -1762,7 +1760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.timer = new Timer();
                             this.tickTask = new GameTickTask(this);
                             this.timer.schedule(this.tickTask,
-                                this.elapsedTime, 1500L);
+                                1500L, 1500L);
                             this.suspended = false;
                             this.paused = false;
                             this.exitPrompt = false;
@@ -1781,6 +1779,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.pauseButton.getHeight() &&
                         this.state == 2) {
                         this.timer.cancel();
+                        if (this.soundOn && this.bgPlayer != null) {
+                            this.bgPlayer.stop();
+                            this.fallPlayer.stop();
+                        }
+
                         this.drawGame(graphics);
                         this.paused = true;
                         this.suspended = true;
@@ -1790,10 +1793,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         y > ((Displayable)this).getHeight() -
                             this.pauseButton.getHeight() &&
                         this.state == 2) {
+                        if (this.soundOn && this.bgPlayer != null) {
+                            this.bgPlayer.start();
+                        }
+
                         this.timer = new Timer();
                         this.tickTask = new GameTickTask(this);
                         this.timer.schedule(this.tickTask,
-                            this.elapsedTime, 1500L);
+                            1500L, 1500L);
                         this.suspended = false;
                         this.paused = false;
                     }
@@ -1834,6 +1841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (this.soundOn && this.volumeLevel > 0) {
                         --this.volumeLevel;
                         this.bgVolume.setLevel(this.volumeLevel * 20);
+                        this.fallVolume.setLevel(this.volumeLevel * 20);
                     }
 
                     this.state = 3;
@@ -1856,6 +1864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (this.soundOn && this.volumeLevel < 5) {
                         ++this.volumeLevel;
                         this.bgVolume.setLevel(this.volumeLevel * 20);
+                        this.fallVolume.setLevel(this.volumeLevel * 20);
                     }
 
                     this.state = 3;
@@ -2362,6 +2371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
 
                                 this.flushGraphics();
+                                Thread.sleep(8L);
                             }
                             else {
                                 try {
