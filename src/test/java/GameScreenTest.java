@@ -506,14 +506,16 @@ public class GameScreenTest {
     }
 
     private void key(int code) throws Exception {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        DisplayAccess display = display(); // the same one, when the press ends the MIDlet
+        display.keyPressed(code);
+        display.keyReleased(code);
         Thread.sleep(60);
     }
 
     private void touch(int x, int y) throws Exception {
-        display().pointerPressed(x, y);
-        display().pointerReleased(x, y);
+        DisplayAccess display = display();
+        display.pointerPressed(x, y);
+        display.pointerReleased(x, y);
         Thread.sleep(60);
     }
 
