@@ -378,7 +378,7 @@ public class GameScreenTest {
 
     @Test
     public void exitFromTheMenuSavesAndEndsTheMidlet() throws Exception {
-        exitWithNoGame();
+        upToExitAndFire();
         assertEquals("no game, nothing to continue", Arrays.asList(), savedGame());
 
         launch();
@@ -391,7 +391,7 @@ public class GameScreenTest {
         startGame(); // START, over the saved game, and lose it
         set("lives", 1);
         crash();
-        exitWithNoGame();
+        upToExitAndFire();
         assertNull("the saved game went with START", savedGame());
     }
 
@@ -433,18 +433,15 @@ public class GameScreenTest {
             && get("runner") != menuRunner);
     }
 
-    /** '#' to the menu, UP past CONTINUE to EXIT, and FIRE. */
+    /** '#' to the menu, UP to CONTINUE, then on UP to EXIT and FIRE. */
     private void exitFromMenu() throws Exception {
         key(POUND);
         key(UP);
-        key(UP);
-        await("EXIT selected", () -> num("menuIndex") == 7);
-        key(FIRE);
-        await("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != this.midlet);
+        upToExitAndFire();
     }
 
-    /** UP from START to EXIT, with no game to continue, and FIRE. */
-    private void exitWithNoGame() throws Exception {
+    /** From the menu's first entry (START when there is no game), UP wraps to EXIT; FIRE. */
+    private void upToExitAndFire() throws Exception {
         toMenu();
         key(UP);
         await("EXIT selected", () -> num("menuIndex") == 7);
