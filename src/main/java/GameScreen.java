@@ -4,19 +4,15 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game canvas for Bull Run. Handles the menu loop, gameplay loop,
@@ -120,15 +116,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * setFullScreenMode, so these bounds use the canvas size at that moment. With width 240,
      * leftBound is 60 - 22 - 15 = 23 and rightBound is 180 + 10 - 10 = 180.
      */
-    private int leftBound = ((Displayable)this).getWidth() / 4 - 22 - leftInset;
+    private int leftBound = this.getWidth() / 4 - 22 - leftInset;
     private int rightBound =
-        3 * ((Displayable)this).getWidth() / 4 + 10 - rightInset;
+        3 * this.getWidth() / 4 + 10 - rightInset;
     // X positions for bull lanes (spread across the screen) and corresponding
     // starting Y (below the screen, so they scroll in)
     private int[] laneXs = {
         this.leftBound,
-        ((Displayable)this).getWidth() / 2,
-        ((Displayable)this).getWidth() / 4 + 20,
+        this.getWidth() / 2,
+        this.getWidth() / 4 + 20,
         this.rightBound 
     };
     /**
@@ -136,10 +132,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * bulls, so these starting values are replaced on every level build.
      */
     private int[] laneYs = {
-        ((Displayable)this).getHeight() + 50,
-        ((Displayable)this).getHeight() + 35,
-        ((Displayable)this).getHeight() + 40,
-        ((Displayable)this).getHeight() + 50 
+        this.getHeight() + 50,
+        this.getHeight() + 35,
+        this.getHeight() + 40,
+        this.getHeight() + 50 
     };
     int ticks = 0;
     private int score = 0;
@@ -218,7 +214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public GameScreen(EMidlet midlet) {
         super(false);                        // key events are not suppressed
         this.midlet = midlet;
-        ((Canvas)this).setFullScreenMode(true);
+        this.setFullScreenMode(true);
         this.savedValues = new Vector();
         this.highScores = new Vector();
         this.store = new SaveStore();
@@ -226,8 +222,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.runningMen = new Vector();
         this.hurdles = new Vector();
         this.items = new Vector();
-        this.screenWidth = ((Displayable)this).getWidth();
-        this.screenHeight = ((Displayable)this).getHeight();
+        this.screenWidth = this.getWidth();
+        this.screenHeight = this.getHeight();
         // Top of the menu column: 320 / 8 - 100 = -60 on a 320-pixel screen. Labels are placed
         // relative to it.
         this.menuTop = this.screenHeight / 8 - 100;
@@ -271,17 +267,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.coinX1 = this.randomX();
             // Coins start 0..height-1 pixels above the top and scroll in at 1 pixel per frame.
             this.coinY1 = -Math.abs(this.random.nextInt() %
-            ((Displayable)this).getHeight());
+            this.getHeight());
             this.coinImage2 = Image.createImage("/coin2.png");
             this.coinSprite2 = new Sprite(this.coinImage2);
             this.coinX2 = this.randomX();
             this.coinY2 = -Math.abs(this.random.nextInt() %
-            ((Displayable)this).getHeight());
+            this.getHeight());
             this.coinImage3 = Image.createImage("/coin3.png");
             this.coinSprite3 = new Sprite(this.coinImage3);
             this.coinX3 = this.randomX();
             this.coinY3 = -Math.abs(this.random.nextInt() %
-            ((Displayable)this).getHeight());
+            this.getHeight());
             this.exitImage = Image.createImage("/exit.png");
             this.exitNoImage = Image.createImage("/no.png");
             this.exitYesImage = Image.createImage("/yes.png");
@@ -301,12 +297,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         try {
             InputStream bgStream =
-                ((Object)this)
-                .getClass()
+                this.getClass()
                 .getResourceAsStream("/sound/bgsound.mid");
             InputStream fallStream =
-                ((Object)this)
-                .getClass()
+                this.getClass()
                 .getResourceAsStream("/sound/fallsound.mid");
             this.bgPlayer = Manager.createPlayer(bgStream, "audio/midi");
             this.bgPlayer.realize();
@@ -317,13 +311,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Manager.createPlayer(fallStream, "audio/midi");
             this.fallPlayer.realize();
             this.fallVolume =
-                (VolumeControl)((Controllable)this.fallPlayer)
+                (VolumeControl)this.fallPlayer
                 .getControl("VolumeControl");
             // VolumeControl levels run 0..100, so each of the 5 steps is worth 20: level 3 gives
             // 60.
             this.fallVolume.setLevel(this.volumeLevel * 20);
             this.bgVolume =
-                (VolumeControl)((Controllable)this.bgPlayer)
+                (VolumeControl)this.bgPlayer
                 .getControl("VolumeControl");
             this.bgVolume.setLevel(this.volumeLevel * 20);
         } catch (Exception e) {
@@ -359,12 +353,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.frameTick = 0;
             this.elapsedTime = 0L;
             this.ticks = 0;
-            this.laneXs = new int[] {this.leftBound, ((Displayable)this).getWidth() / 2,
-                ((Displayable)this).getWidth() / 4 + 20, this.rightBound};
-            this.laneYs = new int[] {((Displayable)this).getHeight() + 50,
-                ((Displayable)this).getHeight() + 35,
-                ((Displayable)this).getHeight() + 40,
-                ((Displayable)this).getHeight() + 50};
+            this.laneXs = new int[] {this.leftBound, this.getWidth() / 2,
+                this.getWidth() / 4 + 20, this.rightBound};
+            this.laneYs = new int[] {this.getHeight() + 50,
+                this.getHeight() + 35,
+                this.getHeight() + 40,
+                this.getHeight() + 50};
             this.runnerSpeeds = new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
             this.gemX = this.randomX();
             this.gemY = -150;
@@ -420,14 +414,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             this.roadImage = Image.createImage("/road2.png");
             this.roadSprite = new Sprite(this.roadImage);
-            ((Layer)this.roadSprite).setPosition(0, 0);
+            this.roadSprite.setPosition(0, 0);
             this.roadSprite2 = new Sprite(this.roadImage);
-            ((Layer)this.roadSprite2)
+            this.roadSprite2
                 .setPosition(0, -this.roadImage.getHeight());
             this.finalImage = Image.createImage("/finalimg.png");
             this.finalSprite = new Sprite(this.finalImage);
-            ((Layer)this.finalSprite).setPosition(0,
-                -((Layer)this.finalSprite).getHeight() - 4);
+            this.finalSprite.setPosition(0,
+                -this.finalSprite.getHeight() - 4);
             this.runnerImage = Image.createImage("/runningman.png");
             // 4 frames in one row
             this.runner =
@@ -435,8 +429,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.runnerImage,
                     this.runnerImage.getWidth() / 4,
                     this.runnerImage.getHeight());
-            ((Layer)this.runner).setPosition(((Displayable)this).getWidth()
-                / 2, ((Displayable)this).getHeight() / 2);
+            this.runner.setPosition(this.getWidth()
+                / 2, this.getHeight() / 2);
             this.runningManImage =
                 Image.createImage("/runningman.png");
             this.fallingImage = Image.createImage("/fallingman.png");
@@ -456,8 +450,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Each bull's bottom edge ends up 0..39 pixels below the bottom of the screen, so
                 // it is drawn mostly on screen near the bottom.
                 this.laneYs[i] =
-                    ((Displayable)this).getHeight()
-                        - ((Layer)this.bullSprite).getHeight()
+                    this.getHeight()
+                        - this.bullSprite.getHeight()
                         + Math.abs(this.random.nextInt() % 40);
                 this.bulls.addElement(this.bullSprite);
             }
@@ -533,13 +527,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // past three quarters to 3*width/4 - rightInset; with width 240 the result lies in
         // 45..180.
         if ((x = Math.abs(this.random.nextInt() %
-        ((Displayable)this).getWidth())) <
-            ((Displayable)this).getWidth() / 4) {
-            x = ((Displayable)this).getWidth() / 4 - this.leftInset;
+        this.getWidth())) <
+            this.getWidth() / 4) {
+            x = this.getWidth() / 4 - this.leftInset;
         }
 
-        if (x > 3 * ((Displayable)this).getWidth() / 4) {
-            x = 3 * ((Displayable)this).getWidth() / 4 - this.rightInset;
+        if (x > 3 * this.getWidth() / 4) {
+            x = 3 * this.getWidth() / 4 - this.rightInset;
         }
 
         return x;
@@ -551,7 +545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // % and / bind left to right, so this is (nextInt() % height) / 2. The abs keeps it in
         // 0..(height-1)/2, e.g. 0..159 on a 320-pixel screen, and the result is returned negated.
         offset = Math.abs(this.random.nextInt() %
-        ((Displayable)this).getHeight() / 2);
+        this.getHeight() / 2);
         return -offset;
     }
 
@@ -562,8 +556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Adds the same half-height spread to the height: 320..479 on a 320-pixel screen, so the
         // first hurdle starts below the bottom edge.
         y = (offset = Math.abs(
-            this.random.nextInt() % ((Displayable)this).getHeight() / 2)) +
-            ((Displayable)this).getHeight();
+            this.random.nextInt() % this.getHeight() / 2)) +
+            this.getHeight();
         return y;
     }
 
@@ -633,8 +627,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (this.paused) {
                     this.drawBackground(graphics);
                     graphics.drawImage(this.pausedImage,
-                        ((Displayable)this).getWidth() / 2,
-                        ((Displayable)this).getHeight() / 2,
+                        this.getWidth() / 2,
+                        this.getHeight() / 2,
                         3);
                     return;
                 }
@@ -648,18 +642,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     this.drawBackground(graphics);
                     graphics.drawImage(this.exitImage,
-                        (((Displayable)this).getWidth()
+                        (this.getWidth()
                         - this.exitImage.getWidth()) /
                         2,
-                        ((Displayable)this).getHeight() / 2, 0);
+                        this.getHeight() / 2, 0);
                     graphics.drawImage(this.exitNoImage, 0,
-                        ((Displayable)this).getHeight()
+                        this.getHeight()
                         - this.exitNoImage.getHeight(),
                         0);
                     graphics.drawImage(this.exitYesImage,
-                        ((Displayable)this).getWidth()
+                        this.getWidth()
                         - this.exitYesImage.getWidth(),
-                        ((Displayable)this).getHeight()
+                        this.getHeight()
                         - this.exitYesImage.getHeight(),
                         0);
                     return;
@@ -671,46 +665,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Image background =
                         Image.createImage("/menubg.png");
                     graphics.drawImage(background,
-                        ((Displayable)this).getWidth() / 2,
-                        ((Displayable)this).getHeight() / 2, 3);
+                        this.getWidth() / 2,
+                        this.getHeight() / 2, 3);
                     graphics.drawImage(this.leftArrow, 0,
-                        (((Displayable)this).getHeight()
+                        (this.getHeight()
                         - this.leftArrow.getHeight()) /
                         2,
                         0);
                     graphics.drawImage(this.rightArrow,
-                        ((Displayable)this).getWidth()
+                        this.getWidth()
                         - this.rightArrow.getWidth(),
-                        (((Displayable)this).getHeight()
+                        (this.getHeight()
                         - this.rightArrow.getHeight()) /
                         2,
                         0);
                     graphics.drawImage(this.menuBackButton,
-                        ((Displayable)this).getWidth()
+                        this.getWidth()
                         - this.menuBackButton
                         .getWidth(),
-                        ((Displayable)this).getHeight()
+                        this.getHeight()
                         - this.menuBackButton
                         .getHeight(),
                         0);
                     if (this.soundOn) {
                         graphics.drawImage(this.volumeOffImage,
-                            ((Displayable)this).getWidth() / 2,
-                            ((Displayable)this)
-                            .getHeight() / 2, 3);
+                            this.getWidth() / 2,
+                            this.getHeight() / 2, 3);
                         // the clip width shows as much of the full bar as the volume level
-                        graphics.setClip(((Displayable)this)
-                                .getWidth() / 2
+                        graphics.setClip(this.getWidth() / 2
                                 - 25,
-                            ((Displayable)this)
-                                .getHeight() / 2
+                            this.getHeight() / 2
                                 - 15,
                             10 * this.volumeLevel, 40);
                         graphics.drawImage(this.volumeOnImage,
-                            ((Displayable)this).getWidth()
+                            this.getWidth()
                                 / 2,
-                            ((Displayable)this)
-                                .getHeight() / 2, 3);
+                            this.getHeight() / 2, 3);
                     }
                     break;
                 } catch (Exception e) {
@@ -730,17 +720,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Image background =
                         Image.createImage("/menubg.png");
                     graphics.drawImage(background,
-                        ((Displayable)this).getWidth() / 2,
-                        ((Displayable)this).getHeight() / 2, 3);
+                        this.getWidth() / 2,
+                        this.getHeight() / 2, 3);
                     Image title =
                         Image.createImage("/highscore.png");
                     graphics.drawImage(title,
-                        ((Displayable)this).getWidth() / 2, 10,
+                        this.getWidth() / 2, 10,
                         3);
                     graphics.drawImage(this.menuBackButton,
-                        ((Displayable)this).getWidth()
+                        this.getWidth()
                             - this.menuBackButton.getWidth(),
-                        ((Displayable)this).getHeight()
+                        this.getHeight()
                             - this.menuBackButton.getHeight(),
                         0);
 
@@ -750,7 +740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             "    .  " +
                             this.highScores
                             .elementAt(i).toString(),
-                            ((Displayable)this).getWidth() / 2,
+                            this.getWidth() / 2,
                             (i + 1) * 20, 17);
                     }
 
@@ -766,17 +756,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Image background =
                         Image.createImage("/menubg.png");
                     graphics.drawImage(background,
-                        ((Displayable)this).getWidth() / 2,
-                        ((Displayable)this).getHeight() / 2, 3);
+                        this.getWidth() / 2,
+                        this.getHeight() / 2, 3);
                     Image helpText =
                         Image.createImage("/helptxt.png");
                     graphics.drawImage(helpText,
-                        ((Displayable)this).getWidth() / 2,
-                        ((Displayable)this).getHeight() / 2, 3);
+                        this.getWidth() / 2,
+                        this.getHeight() / 2, 3);
                     graphics.drawImage(this.menuBackButton,
-                        ((Displayable)this).getWidth()
+                        this.getWidth()
                             - this.menuBackButton.getWidth(),
-                        ((Displayable)this).getHeight()
+                        this.getHeight()
                             - this.menuBackButton.getHeight(),
                         0);
                     break;
@@ -790,17 +780,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Image background =
                         Image.createImage("/menubg.png");
                     graphics.drawImage(background,
-                        ((Displayable)this).getWidth() / 2,
-                        ((Displayable)this).getHeight() / 2, 3);
+                        this.getWidth() / 2,
+                        this.getHeight() / 2, 3);
                     Image aboutText =
                         Image.createImage("/abttxt.png");
                     graphics.drawImage(aboutText,
-                        ((Displayable)this).getWidth() / 2,
-                        ((Displayable)this).getHeight() / 2, 3);
+                        this.getWidth() / 2,
+                        this.getHeight() / 2, 3);
                     graphics.drawImage(this.menuBackButton,
-                        ((Displayable)this).getWidth()
+                        this.getWidth()
                             - this.menuBackButton.getWidth(),
-                        ((Displayable)this).getHeight()
+                        this.getHeight()
                             - this.menuBackButton.getHeight(),
                         0);
                     break;
@@ -818,8 +808,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Image splash =
                         Image.createImage("/splash.png");
                     graphics.drawImage(splash,
-                        ((Displayable)this).getWidth() / 2,
-                        ((Displayable)this).getHeight() / 2, 3);
+                        this.getWidth() / 2,
+                        this.getHeight() / 2, 3);
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -829,12 +819,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 9:
                 try {
                     graphics.setColor(255, 255, 255);
-                    graphics.fillRect(0, 0, ((Displayable)this).getWidth(),
-                        ((Displayable)this).getHeight());
+                    graphics.fillRect(0, 0, this.getWidth(),
+                        this.getHeight());
                     Image logo = Image.createImage("/logo2.png");
                     graphics.drawImage(logo,
-                        ((Displayable)this).getWidth() / 2,
-                        ((Displayable)this).getHeight() / 2, 3);
+                        this.getWidth() / 2,
+                        this.getHeight() / 2, 3);
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -848,17 +838,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.screenWidth / 2,
                         this.screenHeight / 2, 3);
                     graphics.drawImage(this.upArrow,
-                        ((Displayable)this).getWidth() / 2, 16,
+                        this.getWidth() / 2, 16,
                         3);
                     graphics.drawImage(this.downArrow,
-                        ((Displayable)this).getWidth() / 2,
-                        ((Displayable)this).getHeight()
+                        this.getWidth() / 2,
+                        this.getHeight()
                             - this.downArrow.getHeight() / 2,
                         3);
                     graphics.drawImage(this.fireButton,
-                        ((Displayable)this).getWidth()
+                        this.getWidth()
                             - this.fireButton.getWidth(),
-                        ((Displayable)this).getHeight()
+                        this.getHeight()
                             - this.fireButton.getHeight(),
                         0);
                     if (this.soundOn && this.bgPlayer != null) {
@@ -997,7 +987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             e.printStackTrace();
         }
 
-        ((MIDlet)this.midlet).notifyDestroyed();
+        this.midlet.notifyDestroyed();
     }
 
     /**
@@ -1017,9 +1007,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.screenWidth / 3 -
                 this.levelIcon.getWidth() / 2, 0, 0);
             graphics.drawImage(this.scoreIcon,
-                ((Displayable)this).getWidth() / 2, 0, 0);
+                this.getWidth() / 2, 0, 0);
             graphics.drawImage(this.lifeIcon,
-                3 * ((Displayable)this).getWidth() / 4, 0, 0);
+                3 * this.getWidth() / 4, 0, 0);
             graphics.drawString("" + this.elapsedTime, 20,
                 this.timeIcon.getHeight(), 20);
             graphics.drawString("" + this.level,
@@ -1027,21 +1017,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.levelIcon.getWidth() / 2 +
                 15, this.levelIcon.getHeight(), 20);
             graphics.drawString("" + this.score,
-                ((Displayable)this).getWidth() / 2 + 40,
+                this.getWidth() / 2 + 40,
                 this.scoreIcon.getHeight(), 0);
             graphics.drawString("X" + this.lives,
-                3 * ((Displayable)this).getWidth() / 4 + 50,
+                3 * this.getWidth() / 4 + 50,
                 10, 0);
             graphics.drawImage(this.upArrow,
-                ((Displayable)this).getWidth() / 2, 40, 3);
+                this.getWidth() / 2, 40, 3);
             graphics.drawImage(this.leftArrow, 0,
-                (((Displayable)this).getHeight()
+                (this.getHeight()
                 - this.leftArrow.getHeight()) /
                 2, 0);
             graphics.drawImage(this.rightArrow,
-                ((Displayable)this).getWidth()
+                this.getWidth()
                 - this.rightArrow.getWidth(),
-                (((Displayable)this).getHeight()
+                (this.getHeight()
                 - this.rightArrow.getHeight()) /
                 2, 0);
             drawSpriteAt(graphics, this.coinSprite1, this.coinX1, this.coinY1);
@@ -1061,9 +1051,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             this.animateSprite(graphics, this.runner);
             if (this.gemActive) {
-                ((Layer)this.coverSprite)
-                    .setPosition(((Layer)this.runner).getX(),
-                        ((Layer)this.runner).getY());
+                this.coverSprite
+                    .setPosition(this.runner.getX(),
+                        this.runner.getY());
                 this.coverSprite.paint(graphics);
             }
 
@@ -1077,11 +1067,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     (Sprite)this.hurdles.elementAt(i));
             }
 
-            ((Layer)this.finalSprite).setVisible(true);
+            this.finalSprite.setVisible(true);
             this.finalSprite.paint(graphics);
-            ((Layer)this.roadSprite)
+            this.roadSprite
                 .move(0, this.speed + 1);
-            ((Layer)this.roadSprite2)
+            this.roadSprite2
                 .move(0, this.speed + 1);
             // Coins and gem drift down 1 pixel per frame; the gem moves even on levels where it is
             // not drawn.
@@ -1116,8 +1106,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // so he heads back up.
                     if (((Sprite)this.runningMen
                             .elementAt(i)).getY() >=
-                            3 * ((Displayable)this).getHeight() / 4 -
-                            3 * ((Layer)this.runner).getHeight() / 4) {
+                            3 * this.getHeight() / 4 -
+                            3 * this.runner.getHeight() / 4) {
                         this.runnerSpeeds[i] = -this.runnerSpeeds[i];
                         ((Sprite)this.runningMen.elementAt(i))
                             .move(0, this.runnerSpeeds[i]);
@@ -1130,7 +1120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ((Sprite)this.runningMen.elementAt(i)).move(0, 1);
                     if (((Sprite)this.runningMen
                             .elementAt(i)).getY() >
-                            ((Displayable)this).getHeight()) {
+                            this.getHeight()) {
                         this.random.setSeed(System.currentTimeMillis());
                         this.runnerXs[i] = this.randomX();
                         this.runnerYs[i] = this.randomNegY();
@@ -1156,18 +1146,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             graphics.drawImage(this.downArrow,
-                ((Displayable)this).getWidth() / 2,
-                ((Displayable)this).getHeight() -
+                this.getWidth() / 2,
+                this.getHeight() -
                 this.downArrow.getHeight() / 2, 3);
             graphics.drawImage(this.menuBackButton,
-                ((Displayable)this).getWidth() -
+                this.getWidth() -
                 this.menuBackButton.getWidth(),
-                ((Displayable)this).getHeight() -
+                this.getHeight() -
                 this.menuBackButton.getHeight(),
                 0);
             if (!this.paused) {
                 graphics.drawImage(this.pauseButton, 0,
-                    ((Displayable)this).getHeight() -
+                    this.getHeight() -
                     this.pauseButton.getHeight(),
                     0);
             }
@@ -1177,7 +1167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Convenience: moves a sprite to (x, y) and paints it. */
     private static void drawSpriteAt(Graphics graphics, Sprite sprite,
                                      int x, int y) {
-        ((Layer)sprite).setPosition(x, y);
+        sprite.setPosition(x, y);
         sprite.paint(graphics);
     }
 
@@ -1244,7 +1234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // as during the finish sequence.
             if (((Sprite)this.runningMen
                     .elementAt(i)).getFrameSequenceLength() == 4 &&
-                ((Layer)this.runner).getY() >= 0 &&
+                this.runner.getY() >= 0 &&
                 this.runner.collidesWith(
                     (Sprite)this.runningMen.elementAt(i),
                     true)) {
@@ -1292,7 +1282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int i = 0; i < this.hurdles.size(); ++i) {
-            if (((Layer)this.runner).getY() >= 0 &&
+            if (this.runner.getY() >= 0 &&
                 this.runner.collidesWith((Sprite)this.hurdles
                     .elementAt(i), true)) {
                 this.crashed = true;
@@ -1351,8 +1341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.coinY1 = -Math.abs(
                 this.random
                     .nextInt() %
-                ((Displayable)this)
-                    .getHeight());
+                this.getHeight());
             this.score += 5;
         }
 
@@ -1362,8 +1351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.coinY2 = -Math.abs(
                 this.random
                     .nextInt() %
-                ((Displayable)this)
-                    .getHeight() / 2);
+                this.getHeight() / 2);
             this.score += 10;
         }
 
@@ -1373,8 +1361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.coinY3 = -Math.abs(
                 this.random
                     .nextInt() %
-                ((Displayable)this)
-                    .getHeight());
+                this.getHeight());
             this.score += 15;
         }
 
@@ -1385,8 +1372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.runner.collidesWith(this.gemSprite,
                 true)) {
             this.gemX = this.randomX();
-            this.gemY = -((Displayable)this)
-                .getHeight() - 150;
+            this.gemY = -this.getHeight() - 150;
             // Records the time left at pickup; run() ends the cloak once elapsedTime is 3 lower.
             this.gemTakenAt = this.elapsedTime;
             this.gemActive = true;
@@ -1409,8 +1395,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.drawBackground(graphics);
                 screenGraphics.drawImage(
                     Image.createImage("/tryagain.png"),
-                    ((Displayable)this).getWidth() / 2,
-                    ((Displayable)this).getHeight() / 2,
+                    this.getWidth() / 2,
+                    this.getHeight() / 2,
                     3);
                 this.flushGraphics();
                 Thread.sleep(600L);
@@ -1426,8 +1412,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.drawBackground(graphics);
                 this.timer.cancel();
                 this.getGraphics().drawImage(this.gameOverImage,
-                    ((Displayable)this).getWidth() / 2,
-                    ((Displayable)this).getHeight() / 2, 3);
+                    this.getWidth() / 2,
+                    this.getHeight() / 2, 3);
                 this.flushGraphics();
                 Thread.sleep(600L);
                 // resetLevel runs before level is set back to 1, so it sizes obstacles for the
@@ -1449,26 +1435,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Anchor 3 (HCENTER|VCENTER) centres the road image. Buttons are hidden under the exit
         // prompt; the bottom-left corner shows play while paused and pause otherwise.
         graphics.drawImage(this.roadImage,
-            ((Displayable)this).getWidth() / 2,
-            ((Displayable)this).getHeight() / 2, 3);
+            this.getWidth() / 2,
+            this.getHeight() / 2, 3);
         if (!this.exitPrompt) {
             graphics.drawImage(this.menuBackButton,
-                ((Displayable)this).getWidth() -
+                this.getWidth() -
                 this.menuBackButton.getWidth(),
-                ((Displayable)this).getHeight() -
+                this.getHeight() -
                 this.menuBackButton.getHeight(),
                 0);
         }
 
         if (!this.paused && !this.exitPrompt) {
             graphics.drawImage(this.pauseButton, 0,
-                ((Displayable)this).getHeight() -
+                this.getHeight() -
                 this.pauseButton.getHeight(),
                 0);
         }
         else if (this.paused && !this.exitPrompt) {
             graphics.drawImage(this.playButton, 0,
-                ((Displayable)this).getHeight() -
+                this.getHeight() -
                 this.playButton.getHeight(), 0);
         }
     }
@@ -1480,7 +1466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *   or '5' selects and goes back.
      */
     public final void keyPressed(int keyCode) {
-        int gameAction = ((Canvas)this).getGameAction(keyCode);
+        int gameAction = this.getGameAction(keyCode);
         this.getGraphics();
 
         try {
@@ -1690,10 +1676,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // plus 65.
             case 2:
                 // Movement tap zones
-                if (x >= ((Displayable)this).getWidth() /
+                if (x >= this.getWidth() /
                         2 -
                         this.touchMargin &&
-                    x < ((Displayable)this).getWidth() /
+                    x < this.getWidth() /
                         2 +
                         this.touchMargin &&
                     y >= 0 &&
@@ -1702,44 +1688,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.moveUp = true;
                 }
 
-                if (x >= ((Displayable)this).getWidth() /
+                if (x >= this.getWidth() /
                         2 -
                         this.touchMargin &&
-                    x < ((Displayable)this).getWidth() /
+                    x < this.getWidth() /
                         2 +
                         this.touchMargin &&
-                    y > ((Displayable)this).getHeight() -
+                    y > this.getHeight() -
                         this.downArrow.getHeight() -
                         this.touchMargin &&
-                    y < ((Displayable)this).getHeight()) {
+                    y < this.getHeight()) {
                     this.moveDown = true;
                 }
 
                 // The left zone is the first 40 pixels across, within 65 pixels above or below the
                 // left arrow's top edge.
                 if (x < 40 &&
-                    y > (((Displayable)this).getHeight() -
+                    y > (this.getHeight() -
                         this.leftArrow.getHeight()) /
                         2 -
                         this.touchMargin &&
-                    y < (((Displayable)this).getHeight() -
+                    y < (this.getHeight() -
                         this.leftArrow.getHeight()) /
                         2 +
                         this.touchMargin) {
                     this.moveLeft = true;
                 }
 
-                if (x > ((Displayable)this).getWidth() -
+                if (x > this.getWidth() -
                         this.rightArrow.getWidth() -
                         this.touchMargin &&
-                    x < ((Displayable)this).getWidth() -
+                    x < this.getWidth() -
                         this.rightArrow.getWidth() +
                         this.touchMargin &&
-                    y > (((Displayable)this).getHeight() -
+                    y > (this.getHeight() -
                         this.rightArrow.getHeight()) /
                         2 -
                         this.touchMargin &&
-                    y < (((Displayable)this).getHeight() -
+                    y < (this.getHeight() -
                         this.rightArrow.getHeight()) /
                         2 +
                         this.touchMargin) {
@@ -1751,7 +1737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // normally is, so prompt taps are checked first.
                     if (this.exitPrompt) {
                         if (x < this.noImage.getWidth() &&
-                            y > ((Displayable)this).getHeight() -
+                            y > this.getHeight() -
                                 this.noImage.getHeight() &&
                             this.state == 2) {
                             this.store.open("PamolonaBullRun");
@@ -1766,16 +1752,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.exitPrompt = false;
                         }
 
-                        if (x > ((Displayable)this).getWidth() -
+                        if (x > this.getWidth() -
                                 this.yesImage.getWidth() &&
-                            y > ((Displayable)this).getHeight() -
+                            y > this.getHeight() -
                                 this.yesImage.getHeight()) {
                             this.exitGame();
                         }
                     }
                     else if (!this.suspended && !this.paused && x <
                             this.pauseButton.getWidth() &&
-                        y > ((Displayable)this).getHeight() -
+                        y > this.getHeight() -
                             this.pauseButton.getHeight() &&
                         this.state == 2) {
                         this.timer.cancel();
@@ -1790,7 +1776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     else if (this.paused && x <
                             this.pauseButton.getWidth() &&
-                        y > ((Displayable)this).getHeight() -
+                        y > this.getHeight() -
                             this.pauseButton.getHeight() &&
                         this.state == 2) {
                         if (this.soundOn && this.bgPlayer != null) {
@@ -1805,9 +1791,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.paused = false;
                     }
                     else if (x >
-                            ((Displayable)this).getWidth() -
+                            this.getWidth() -
                             this.menuBackButton.getWidth() &&
-                        y > ((Displayable)this).getHeight() -
+                        y > this.getHeight() -
                             this.menuBackButton.getHeight()) {
                         try {
                             if (this.state == 2) {
@@ -1830,11 +1816,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 3:
                 if (x < 40 &&
-                    y > (((Displayable)this).getHeight() -
+                    y > (this.getHeight() -
                         this.leftArrow.getHeight()) /
                         2 -
                         this.touchMargin &&
-                    y < (((Displayable)this).getHeight() -
+                    y < (this.getHeight() -
                         this.leftArrow.getHeight()) /
                         2 +
                         this.touchMargin) {
@@ -1847,17 +1833,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.state = 3;
                     this.repaint();
                 }
-                else if (x > ((Displayable)this).getWidth() -
+                else if (x > this.getWidth() -
                         this.rightArrow.getWidth() -
                         this.touchMargin &&
-                    x < ((Displayable)this).getWidth() -
+                    x < this.getWidth() -
                         this.rightArrow.getWidth() +
                         this.touchMargin &&
-                    y > (((Displayable)this).getHeight() -
+                    y > (this.getHeight() -
                         this.rightArrow.getHeight()) /
                         2 -
                         this.touchMargin &&
-                    y < (((Displayable)this).getHeight() -
+                    y < (this.getHeight() -
                         this.rightArrow.getHeight()) /
                         2 +
                         this.touchMargin) {
@@ -1872,13 +1858,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (x >=
-                    ((Displayable)this).getWidth() -
+                    this.getWidth() -
                     this.menuBackButton.getWidth() &&
-                    x < ((Displayable)this).getWidth() &&
+                    x < this.getWidth() &&
                     y >
-                    ((Displayable)this).getHeight() -
+                    this.getHeight() -
                     this.menuBackButton.getHeight() &&
-                    y < ((Displayable)this).getHeight()) {
+                    y < this.getHeight()) {
                     this.state = 10;
                     this.repaint();
                 }
@@ -1886,13 +1872,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 4:
                 if (x >=
-                    ((Displayable)this).getWidth() -
+                    this.getWidth() -
                     this.menuBackButton.getWidth() &&
-                    x < ((Displayable)this).getWidth() &&
+                    x < this.getWidth() &&
                     y >
-                    ((Displayable)this).getHeight() -
+                    this.getHeight() -
                     this.menuBackButton.getHeight() &&
-                    y < ((Displayable)this).getHeight()) {
+                    y < this.getHeight()) {
                     this.state = 10;
                     this.repaint();
                 }
@@ -1900,13 +1886,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 5:
                 if (x >=
-                    ((Displayable)this).getWidth() -
+                    this.getWidth() -
                     this.menuBackButton.getWidth() &&
-                    x < ((Displayable)this).getWidth() &&
+                    x < this.getWidth() &&
                     y >
-                    ((Displayable)this).getHeight() -
+                    this.getHeight() -
                     this.menuBackButton.getHeight() &&
-                    y < ((Displayable)this).getHeight()) {
+                    y < this.getHeight()) {
                     this.state = 10;
                     this.repaint();
                 }
@@ -1914,13 +1900,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 6:
                 if (x >=
-                    ((Displayable)this).getWidth() -
+                    this.getWidth() -
                     this.menuBackButton.getWidth() &&
-                    x < ((Displayable)this).getWidth() &&
+                    x < this.getWidth() &&
                     y >
-                    ((Displayable)this).getHeight() -
+                    this.getHeight() -
                     this.menuBackButton.getHeight() &&
-                    y < ((Displayable)this).getHeight()) {
+                    y < this.getHeight()) {
                     this.state = 10;
                     this.repaint();
                 }
@@ -1928,9 +1914,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 10:
                 if (x >=
-                    ((Displayable)this).getWidth() / 2 -
+                    this.getWidth() / 2 -
                     this.touchMargin &&
-                    x < ((Displayable)this).getWidth() /
+                    x < this.getWidth() /
                     2 +
                     this.touchMargin &&
                     y >= 0 &&
@@ -1948,16 +1934,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (x >=
-                    ((Displayable)this).getWidth() / 2 -
+                    this.getWidth() / 2 -
                     this.touchMargin &&
-                    x < ((Displayable)this).getWidth() /
+                    x < this.getWidth() /
                     2 +
                     this.touchMargin &&
                     y >
-                    ((Displayable)this).getHeight() -
+                    this.getHeight() -
                     this.downArrow.getHeight() -
                     this.touchMargin &&
-                    y < ((Displayable)this).getHeight()) {
+                    y < this.getHeight()) {
                     if (!this.suspended && this.savedValues.size() <= 0) {
                         if (this.menuIndex > 6) {
                             this.menuIndex = 2;
@@ -1974,13 +1960,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (x >= ((Displayable)this).getWidth() -
+                if (x >= this.getWidth() -
                     this.fireButton.getWidth() &&
-                    x < ((Displayable)this).getWidth() &&
+                    x < this.getWidth() &&
                     y >
-                    ((Displayable)this).getHeight() -
+                    this.getHeight() -
                     this.fireButton.getHeight() &&
-                    y < ((Displayable)this).getHeight()) {
+                    y < this.getHeight()) {
                     this.state = this.menuIndex;
                     // A touch START resets lives, level and score, drops any suspended or saved
                     // game and rebuilds level 1, as the key path does.
@@ -2012,10 +1998,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void pointerReleased(int x, int y) {
         // A flag is cleared only when the release point lies inside the same zone that set it.
         if (this.state == 2) {
-            if (x >= ((Displayable)this).getWidth() /
+            if (x >= this.getWidth() /
                     2 -
                     this.touchMargin &&
-                x < ((Displayable)this).getWidth() /
+                x < this.getWidth() /
                     2 +
                     this.touchMargin &&
                 y >= 0 &&
@@ -2024,42 +2010,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.moveUp = false;
             }
 
-            if (x >= ((Displayable)this).getWidth() /
+            if (x >= this.getWidth() /
                     2 -
                     this.touchMargin &&
-                x < ((Displayable)this).getWidth() /
+                x < this.getWidth() /
                     2 +
                     this.touchMargin &&
-                y > ((Displayable)this).getHeight() -
+                y > this.getHeight() -
                     this.downArrow.getHeight() -
                     this.touchMargin &&
-                y < ((Displayable)this).getHeight()) {
+                y < this.getHeight()) {
                 this.moveDown = false;
             }
 
             if (x < 40 &&
-                y > (((Displayable)this).getHeight() -
+                y > (this.getHeight() -
                     this.leftArrow.getHeight()) /
                     2 -
                     this.touchMargin &&
-                y < (((Displayable)this).getHeight() -
+                y < (this.getHeight() -
                     this.leftArrow.getHeight()) /
                     2 +
                     this.touchMargin) {
                 this.moveLeft = false;
             }
 
-            if (x > ((Displayable)this).getWidth() -
+            if (x > this.getWidth() -
                     this.rightArrow.getWidth() -
                     this.touchMargin &&
-                x < ((Displayable)this).getWidth() -
+                x < this.getWidth() -
                     this.rightArrow.getWidth() +
                     this.touchMargin &&
-                y > (((Displayable)this).getHeight() -
+                y > (this.getHeight() -
                     this.rightArrow.getHeight()) /
                     2 -
                     this.touchMargin &&
-                y < (((Displayable)this).getHeight() -
+                y < (this.getHeight() -
                     this.rightArrow.getHeight()) /
                     2 +
                     this.touchMargin) {
@@ -2098,70 +2084,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // sequence instead of normal play.
                         this.elapsedTime = this.timeLimit - this.ticks;
                         if (this.elapsedTime > 0L) {
-                            if (((Layer)this.roadSprite)
+                            if (this.roadSprite
                                     .getY() >
-                                ((Displayable)this).getHeight()) {
-                                ((Layer)this.roadSprite)
+                                this.getHeight()) {
+                                this.roadSprite
                                     .setPosition(0,
                                         -this.roadImage.getHeight());
                             }
 
-                            if (((Layer)this.roadSprite2)
+                            if (this.roadSprite2
                                     .getY() >
-                                ((Displayable)this).getHeight()) {
-                                ((Layer)this.roadSprite2)
+                                this.getHeight()) {
+                                this.roadSprite2
                                     .setPosition(0,
                                         -this.roadImage.getHeight());
                             }
 
                             // Clamping happens before this frame's movement, so the runner can sit
                             // one step past a bound until the next pass.
-                            if (((Layer)this.runner)
+                            if (this.runner
                                     .getX() < this.leftBound) {
-                                ((Layer)this.runner)
+                                this.runner
                                     .setPosition(this.leftBound,
-                                        ((Layer)this.runner)
+                                        this.runner
                                             .getY());
                             }
 
-                            if (((Layer)this.runner)
+                            if (this.runner
                                     .getX() > this.rightBound) {
-                                ((Layer)this.runner)
+                                this.runner
                                     .setPosition(this.rightBound,
-                                        ((Layer)this.runner)
+                                        this.runner
                                             .getY());
                             }
 
-                            if (((Layer)this.runner).getY() < 0) {
-                                ((Layer)this.runner)
-                                    .setPosition(((Layer)this
-                                            .runner)
+                            if (this.runner.getY() < 0) {
+                                this.runner
+                                    .setPosition(this.runner
                                         .getX(), 0);
                             }
 
                             // The lower limit is three quarters of the screen minus three quarters
                             // of the runner: 210 with height 320 and a runner 40 high.
-                            if (((Layer)this.runner)
+                            if (this.runner
                                     .getY() >
                                 3 *
-                                    ((Displayable)this)
-                                        .getHeight() /
+                                    this.getHeight() /
                                     4 -
                                     3 *
-                                    ((Layer)this.runner)
+                                    this.runner
                                         .getHeight() /
                                     4) {
-                                ((Layer)this.runner)
-                                    .setPosition(((Layer)this
-                                            .runner)
+                                this.runner
+                                    .setPosition(this.runner
                                         .getX(),
                                         3 *
-                                            ((Displayable)this)
-                                                .getHeight() /
+                                            this.getHeight() /
                                             4 -
                                             3 *
-                                            ((Layer)this
-                                                    .runner)
+                                            this.runner
                                                 .getHeight() /
                                             4);
                             }
@@ -2169,39 +2150,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Each coin has its own recycle depth below the bottom (70, 50 and 10
                             // pixels). Coin 3 respawns within half a screen above the top; coins 1
                             // and 2 within a full screen.
-                            if (((Layer)this.coinSprite1)
+                            if (this.coinSprite1
                                     .getY() >
-                                ((Displayable)this).getHeight() +
+                                this.getHeight() +
                                     70) {
                                 this.coinX1 = this.randomX();
                                 this.coinY1 = -Math.abs(
                                     this.random
                                         .nextInt() %
-                                    ((Displayable)this)
-                                        .getHeight());
-                                ((Layer)this.coinSprite1)
+                                    this.getHeight());
+                                this.coinSprite1
                                     .setPosition(this.coinX1,
                                         this.coinY1);
                             }
 
-                            if (((Layer)this.coinSprite2)
+                            if (this.coinSprite2
                                     .getY() >
-                                ((Displayable)this).getHeight() +
+                                this.getHeight() +
                                     50) {
                                 this.coinX2 = this.randomX();
                                 this.coinY2 = -Math.abs(
                                     this.random
                                         .nextInt() %
-                                    ((Displayable)this)
-                                        .getHeight());
-                                ((Layer)this.coinSprite2)
+                                    this.getHeight());
+                                this.coinSprite2
                                     .setPosition(this.coinX2,
                                         this.coinY2);
                             }
 
-                            if (((Layer)this.coinSprite3)
+                            if (this.coinSprite3
                                     .getY() >
-                                ((Displayable)this).getHeight() +
+                                this.getHeight() +
                                     10) {
                                 this.coinX3 = this.randomX();
                                 // Coin 3 respawns within half a screen above the top: 0..159
@@ -2209,10 +2188,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.coinY3 = -Math.abs(
                                     this.random
                                         .nextInt() %
-                                    ((Displayable)this)
-                                        .getHeight() /
+                                    this.getHeight() /
                                     2);
-                                ((Layer)this.coinSprite3)
+                                this.coinSprite3
                                     .setPosition(this.coinX3,
                                         this.coinY3);
                             }
@@ -2222,35 +2200,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // chain. The touch flags below are checked independently, so a key and
                             // a tap can add up.
                             if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
-                                ((Layer)this.runner).move(-this.speed, 0);
+                                this.runner.move(-this.speed, 0);
                             }
                             else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
-                                ((Layer)this.runner).move(this.speed, 0);
+                                this.runner.move(this.speed, 0);
                             }
                             else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
-                                ((Layer)this.runner).move(0, -this.speed);
+                                this.runner.move(0, -this.speed);
                             }
                             else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
-                                ((Layer)this.runner).move(0, this.speed);
+                                this.runner.move(0, this.speed);
                             }
 
                             if (this.moveUp) {
-                                ((Layer)this.runner)
+                                this.runner
                                     .move(0, -this.speed);
                             }
 
                             if (this.moveDown) {
-                                ((Layer)this.runner)
+                                this.runner
                                     .move(0, this.speed);
                             }
 
                             if (this.moveLeft) {
-                                ((Layer)this.runner)
+                                this.runner
                                     .move(-this.speed, 0);
                             }
 
                             if (this.moveRight) {
-                                ((Layer)this.runner)
+                                this.runner
                                     .move(this.speed, 0);
                             }
 
@@ -2294,11 +2272,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (!this.exitPrompt &&
                                 this.gemY >
                                     2 *
-                                    ((Displayable)this)
-                                        .getHeight()) {
+                                    this.getHeight()) {
                                 this.gemX = this.randomX();
-                                this.gemY = -((Displayable)this)
-                                    .getHeight() - 150;
+                                this.gemY = -this.getHeight() - 150;
                             }
 
                             // The cloak lasts until three more units of time have run out. Taken
@@ -2324,10 +2300,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // pixels above the top. The finish line slides down 5 per frame while
                             // its y is below -4. Bulls, hurdles and running men scroll up to -50,
                             // while fallen men stay put.
-                            if (((Layer)this.runner).getY() > -this.finishOffset) {
-                                ((Layer)this.runner).move(0, -5);
-                                if (((Layer)this.finalSprite).getY() < -4) {
-                                    ((Layer)this.finalSprite).move(0, 5);
+                            if (this.runner.getY() > -this.finishOffset) {
+                                this.runner.move(0, -5);
+                                if (this.finalSprite.getY() < -4) {
+                                    this.finalSprite.move(0, 5);
                                 }
 
                                 for (int i = 0; i <
@@ -2387,8 +2363,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (this.level < 6) {
                                         frameGraphics.drawImage(
                                             Image.createImage("/levelcomp.png"),
-                                            ((Displayable)this).getWidth() / 2,
-                                            ((Displayable)this).getHeight() / 2,
+                                            this.getWidth() / 2,
+                                            this.getHeight() / 2,
                                             3);
                                         this.flushGraphics();
                                         Thread.sleep(500L);
@@ -2419,9 +2395,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         this.store.close();
                                         this.drawGame(frameGraphics);
                                         frameGraphics.drawImage(Image.createImage("/youwon.png"),
-                                            ((Displayable)this).getWidth() /
+                                            this.getWidth() /
                                                 2,
-                                            ((Displayable)this).getHeight() /
+                                            this.getHeight() /
                                                 2,
                                             3);
                                         this.flushGraphics();
@@ -2451,21 +2427,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Graphics promptGraphics = this.getGraphics();
                         this.drawBackground(promptGraphics);
                         promptGraphics.drawImage(this.exitImage,
-                            (((Displayable)this).getWidth() -
+                            (this.getWidth() -
                                 this.exitImage
                                     .getWidth()) /
                                 2,
-                            ((Displayable)this).getHeight() /
+                            this.getHeight() /
                                 2, 0);
                         promptGraphics.drawImage(this.exitNoImage, 0,
-                            ((Displayable)this).getHeight() -
+                            this.getHeight() -
                                 this.exitNoImage.getHeight(),
                             0);
                         promptGraphics.drawImage(this.exitYesImage,
-                            ((Displayable)this).getWidth() -
+                            this.getWidth() -
                                 this.exitYesImage
                                     .getWidth(),
-                            ((Displayable)this).getHeight() -
+                            this.getHeight() -
                                 this.exitYesImage
                                     .getHeight(),
                             0);
@@ -2481,8 +2457,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Graphics pauseGraphics = this.getGraphics();
                     this.drawBackground(pauseGraphics);
                     pauseGraphics.drawImage(this.pausedImage,
-                        ((Displayable)this).getWidth() / 2,
-                        ((Displayable)this).getHeight() / 2, 3);
+                        this.getWidth() / 2,
+                        this.getHeight() / 2, 3);
                     this.flushGraphics();
                 }
             } catch (Exception e) {
