@@ -1470,10 +1470,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.getGraphics();
 
         try {
-            // 42 is '*' (KEY_STAR) and 35 is '#' (KEY_POUND). On the exit prompt '*' resumes with
+            // On the exit prompt '*' resumes with
             // a new timer and '#' quits.
             if (this.exitPrompt) {
-                if (keyCode == 42 && this.state == 2) {
+                if (keyCode == Canvas.KEY_STAR && this.state == 2) {
                     this.store.open("PamolonaBullRun");
                     this.store.close();
                     SaveStore.reset("PamolonaBullRun");
@@ -1496,12 +1496,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (keyCode == 35) {
+                if (keyCode == Canvas.KEY_POUND) {
                     this.exitGame();
                 }
             }
             else if (!this.suspended && !this.paused && keyCode ==
-                42 && this.state == 2) {
+                Canvas.KEY_STAR && this.state == 2) {
                 this.timer.cancel();
                 if (this.soundOn && this.bgPlayer != null) {
                     this.bgPlayer.stop();
@@ -1511,7 +1511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.paused = true;
                 this.suspended = true;
             }
-            else if (this.paused && keyCode == 42 && this.state == 2) {
+            else if (this.paused && keyCode == Canvas.KEY_STAR && this.state == 2) {
                 if (this.soundOn && this.bgPlayer != null) {
                     this.bgPlayer.start();
                 }
@@ -1523,7 +1523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.timer.schedule(this.tickTask,
                     1500L, 1500L);
             }
-            else if (keyCode == 35) {
+            else if (keyCode == Canvas.KEY_POUND) {
                 try {
                     if (this.soundOn && this.bgPlayer != null) {
                         this.bgPlayer.stop();
@@ -1546,18 +1546,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             e.printStackTrace();
         }
 
-        // Game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE; key 53 is '5' (KEY_NUM5).
         switch (this.state) {
             case 3:
-                if (gameAction == 8 || keyCode == 53 || keyCode == 35) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 ||
+                    keyCode == Canvas.KEY_POUND) {
                     this.state = 10;
                     this.repaint();
                 }
 
                 // Left lowers and right raises the volume by one step for both players, kept
                 // within 0..5 and applied only with sound on.
-                if (gameAction != 2 && keyCode != 4) {
-                    if (gameAction != 5 && keyCode != 32) {
+                if (gameAction != Canvas.LEFT && keyCode != 4) {
+                    if (gameAction != Canvas.RIGHT && keyCode != 32) {
                         break;
                     }
 
@@ -1583,21 +1583,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 4:
-                if (gameAction == 8 || keyCode == 53 || keyCode == 35) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 ||
+                    keyCode == Canvas.KEY_POUND) {
                     this.state = 10;
                     this.repaint();
                 }
                 break;
 
             case 5:
-                if (gameAction == 8 || keyCode == 53 || keyCode == 35) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 ||
+                    keyCode == Canvas.KEY_POUND) {
                     this.state = 10;
                     this.repaint();
                 }
                 break;
 
             case 6:
-                if (gameAction == 8 || keyCode == 53 || keyCode == 35) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 ||
+                    keyCode == Canvas.KEY_POUND) {
                     this.state = 10;
                     this.repaint();
                 }
@@ -1606,7 +1609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 10:
                 // Down moves to the next entry, wrapping from 7 to 2 when there is nothing to
                 // continue and to 1 otherwise.
-                if (gameAction == 6) {
+                if (gameAction == Canvas.DOWN) {
                     if (!this.suspended && this.savedValues.size() <= 0) {
                         if (this.menuIndex > 6) {
                             this.menuIndex = 2;
@@ -1624,7 +1627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // Up wraps from the first reachable entry back to 7.
-                if (gameAction == 1) {
+                if (gameAction == Canvas.UP) {
                     --this.menuIndex;
                     if (!this.suspended && this.savedValues.size() <= 0) {
                         if (this.menuIndex < 2) {
@@ -1639,7 +1642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Selecting makes menuIndex the new state. START begins a new game at level 1 with
                 // 3 lives and a zero score, dropping any suspended or saved game. CONTINUE (1) is
                 // started by paint case 1.
-                if (gameAction == 8 || keyCode == 53) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     this.state = this.menuIndex;
                     if (this.state == 2) {
                         this.timer = new Timer();
