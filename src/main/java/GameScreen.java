@@ -172,7 +172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Vector savedValues;
     private Vector highScores;
     private SaveStore store;
-    private long elapsedTime = 0L;           // time left: timeLimit - ticks
+    private long timeLeft = 0L;              // timeLimit - ticks
     private int timeLimit;
 
     // ---- Gem collectible (cloak) ----
@@ -351,7 +351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.moveDown = false;
             this.frameCounter = 0;
             this.frameTick = 0;
-            this.elapsedTime = 0L;
+            this.timeLeft = 0L;
             this.ticks = 0;
             this.laneXs = new int[] {this.leftBound, this.getWidth() / 2,
                 this.getWidth() / 4 + 20, this.rightBound};
@@ -1010,7 +1010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.getWidth() / 2, 0, 0);
             graphics.drawImage(this.lifeIcon,
                 3 * this.getWidth() / 4, 0, 0);
-            graphics.drawString("" + this.elapsedTime, 20,
+            graphics.drawString("" + this.timeLeft, 20,
                 this.timeIcon.getHeight(), 20);
             graphics.drawString("" + this.level,
                 this.screenWidth / 3 -
@@ -1058,12 +1058,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             for (int i = 0; i < this.bulls.size(); ++i) {
-                this.animateCoin(graphics,
+                this.animateBull(graphics,
                     (Sprite)this.bulls.elementAt(i));
             }
 
             for (int i = 0; i < this.hurdles.size(); ++i) {
-                this.animateCoin(graphics,
+                this.animateBull(graphics,
                     (Sprite)this.hurdles.elementAt(i));
             }
 
@@ -1199,7 +1199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Cycles sprite animation frames after a tick threshold. */
-    private void animateCoin(Graphics graphics, Sprite sprite) {
+    private void animateBull(Graphics graphics, Sprite sprite) {
         if (!this.exitPrompt) {
             ++this.frameTick;
         }
@@ -1373,8 +1373,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 true)) {
             this.gemX = this.randomX();
             this.gemY = -this.getHeight() - 150;
-            // Records the time left at pickup; run() ends the cloak once elapsedTime is 3 lower.
-            this.gemTakenAt = this.elapsedTime;
+            // Records the time left at pickup; run() ends the cloak once timeLeft is 3 lower.
+            this.gemTakenAt = this.timeLeft;
             this.gemActive = true;
             this.crashed = false;
         }
@@ -2085,8 +2085,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Time left falls as ticks grows: with timeLimit 40 and ticks 15 this is
                         // 25. Once it reaches zero, the else branch below plays the finish
                         // sequence instead of normal play.
-                        this.elapsedTime = this.timeLimit - this.ticks;
-                        if (this.elapsedTime > 0L) {
+                        this.timeLeft = this.timeLimit - this.ticks;
+                        if (this.timeLeft > 0L) {
                             if (this.roadSprite
                                     .getY() >
                                 this.getHeight()) {
@@ -2281,11 +2281,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             // The cloak lasts until three more units of time have run out. Taken
-                            // with 30 left, it ends when elapsedTime reaches 27, since 30 >= 27 +
+                            // with 30 left, it ends when timeLeft reaches 27, since 30 >= 27 +
                             // 3.
                             if (this.gemActive &&
                                 this.gemTakenAt >=
-                                    this.elapsedTime + 3L) {
+                                    this.timeLeft + 3L) {
                                 this.gemActive = false;
                                 this.crashed = false;
                             }
@@ -2293,7 +2293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             Thread.sleep(8L);
                             this.repaint();
                         }
-                        else if (this.elapsedTime <= 0L) {
+                        else if (this.timeLeft <= 0L) {
                             // time is up: the runner runs off the top to the finish line
                             graphics.drawImage(this.roadImage, 0, 0,
                                 0);

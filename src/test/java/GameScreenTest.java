@@ -118,7 +118,7 @@ public class GameScreenTest {
         assertEquals(1, num("level"));
         assertEquals(3, num("lives"));
         assertEquals(0, num("score"));
-        await("the clock counts down", () -> num("elapsedTime") > 0 && num("elapsedTime") < 40);
+        await("the clock counts down", () -> num("timeLeft") > 0 && num("timeLeft") < 40);
         shield();
         Sprite runner = (Sprite)get("runner");
         int speed = num("speed");
@@ -209,7 +209,7 @@ public class GameScreenTest {
         set("ticks", 40);
         await("the next level", () -> num("level") == 2);
         assertEquals(2, num("state"));
-        await("its clock starts again", () -> num("elapsedTime") > 30);
+        await("its clock starts again", () -> num("timeLeft") > 30);
 
         shield();
         for (int coin = 1; coin <= 3; ++coin) {
