@@ -466,7 +466,7 @@ public final class BullRunCanvas extends GameCanvas
   {
     switch(gameState)
     {
-      case 9: // '\t'
+      case 9:
         try
         {
           graphics.setColor(0xffffff);
@@ -479,7 +479,7 @@ public final class BullRunCanvas extends GameCanvas
         }
         break;
 
-      case 8: // '\b'
+      case 8:
         try
         {
           graphics.drawImage(Image.createImage("/splash.png"), getWidth() / 2, getHeight() / 2, 3);
@@ -490,7 +490,7 @@ public final class BullRunCanvas extends GameCanvas
         }
         break;
 
-      case 3: // '\003'
+      case 3:
         try
         {
           graphics.drawImage(Image.createImage("/menubg.png"), getWidth() / 2, getHeight() / 2, 3);
@@ -508,7 +508,7 @@ public final class BullRunCanvas extends GameCanvas
         }
         break;
 
-      case 4: // '\004'
+      case 4:
         try
         {
                 saveStore.open("highscore");
@@ -518,7 +518,7 @@ public final class BullRunCanvas extends GameCanvas
           graphics.drawImage(Image.createImage("/highscore.png"), getWidth() / 2, 10, 3);
           for(int t = 0; t < highScores.size(); t++)
           {
-            graphics.drawString((new StringBuffer()).append(String.valueOf(t + 1)).append("    .  ").append(highScores.elementAt(t).toString()).toString(), getWidth() / 2, 20 * (t + 1), 17);
+            graphics.drawString(String.valueOf(t + 1) + "    .  " + highScores.elementAt(t).toString(), getWidth() / 2, 20 * (t + 1), 17);
           }
           highScores.removeAllElements();
         }
@@ -528,7 +528,7 @@ public final class BullRunCanvas extends GameCanvas
         }
         break;
 
-      case 5: // '\005'
+      case 5:
         try
         {
           graphics.drawImage(Image.createImage("/menubg.png"), getWidth() / 2, getHeight() / 2, 3);
@@ -540,7 +540,7 @@ public final class BullRunCanvas extends GameCanvas
         }
         break;
 
-      case 6: // '\006'
+      case 6:
         try
         {
           graphics.drawImage(Image.createImage("/menubg.png"), getWidth() / 2, getHeight() / 2, 3);
@@ -552,11 +552,11 @@ public final class BullRunCanvas extends GameCanvas
         }
         break;
 
-      case 7: // '\007'
+      case 7:
         exitGame();
         break;
 
-      case 10: // '\n'
+      case 10:
         try
         {
           graphics.drawImage(Image.createImage("/menu.png"), screenWidth / 2, screenHeight / 2, 3);
@@ -574,7 +574,7 @@ public final class BullRunCanvas extends GameCanvas
           {
             try
             {
-              graphics.drawImage(Image.createImage((new StringBuffer()).append("/menu/img").append(i).append(".png").toString()), screenWidth, (menuTop + menuSpacing * i) + 20, 24);
+              graphics.drawImage(Image.createImage("/menu/img" + i + ".png"), screenWidth, (menuTop + menuSpacing * i) + 20, 24);
             }
             catch(Exception exception8)
             {
@@ -582,7 +582,7 @@ public final class BullRunCanvas extends GameCanvas
             }
             try
             {
-              graphics.drawImage(Image.createImage((new StringBuffer()).append("/menu/img").append(menuIndex + 6).append(".png").toString()), screenWidth, ((menuTop - menuSpacing) + menuSpacing * menuIndex) + 20, 24);
+              graphics.drawImage(Image.createImage("/menu/img" + (menuIndex + 6) + ".png"), screenWidth, ((menuTop - menuSpacing) + menuSpacing * menuIndex) + 20, 24);
             }
             catch(Exception exception9)
             {
@@ -596,7 +596,7 @@ public final class BullRunCanvas extends GameCanvas
           {
             try
             {
-              graphics.drawImage(Image.createImage((new StringBuffer()).append("/menu/img").append(i).append(".png").toString()), screenWidth, (menuTop + menuSpacing * i) + 20, 24);
+              graphics.drawImage(Image.createImage("/menu/img" + i + ".png"), screenWidth, (menuTop + menuSpacing * i) + 20, 24);
             }
             catch(Exception exception10)
             {
@@ -604,7 +604,7 @@ public final class BullRunCanvas extends GameCanvas
             }
             try
             {
-              graphics.drawImage(Image.createImage((new StringBuffer()).append("/menu/img").append(menuIndex + 6).append(".png").toString()), screenWidth, ((menuTop - menuSpacing) + menuSpacing * menuIndex) + 20, 24);
+              graphics.drawImage(Image.createImage("/menu/img" + (menuIndex + 6) + ".png"), screenWidth, ((menuTop - menuSpacing) + menuSpacing * menuIndex) + 20, 24);
             }
             catch(Exception exception11)
             {
@@ -616,7 +616,7 @@ public final class BullRunCanvas extends GameCanvas
         repaint();
         break;
 
-      case 1: // '\001'
+      case 1:
         if(savedData.size() > 0)
         {
           level = Integer.parseInt(savedData.elementAt(0).toString());
@@ -656,7 +656,7 @@ public final class BullRunCanvas extends GameCanvas
         }
         break;
 
-      case 2: // '\002'
+      case 2:
         if(!isFrozen && !inBackground)
         {
           drawPlayfield(graphics);
@@ -760,10 +760,10 @@ public final class BullRunCanvas extends GameCanvas
       graphics.drawImage(levelImage, screenWidth / 3 - levelImage.getWidth() / 2, 0, 0);
       graphics.drawImage(scoreImage, getWidth() / 2, 0, 0);
       graphics.drawImage(lifeImage, (3 * getWidth()) / 4, 0, 0);
-      graphics.drawString((new StringBuffer()).append("").append(timeLeft).toString(), 5, timeImage.getHeight(), 20);
-      graphics.drawString((new StringBuffer()).append("").append(level).toString(), (screenWidth / 3 - levelImage.getWidth() / 2) + 10, levelImage.getHeight(), 20);
-      graphics.drawString((new StringBuffer()).append("").append(score).toString(), getWidth() / 2 + 5, scoreImage.getHeight(), 0);
-      graphics.drawString((new StringBuffer()).append("X").append(lives).toString(), (3 * getWidth()) / 4 + 15, 0, 0);
+      graphics.drawString("" + timeLeft, 5, timeImage.getHeight(), 20);
+      graphics.drawString("" + level, (screenWidth / 3 - levelImage.getWidth() / 2) + 10, levelImage.getHeight(), 20);
+      graphics.drawString("" + score, getWidth() / 2 + 5, scoreImage.getHeight(), 0);
+      graphics.drawString("X" + lives, (3 * getWidth()) / 4 + 15, 0, 0);
       drawSpriteAt(graphics, coin1, coin1X, coin1Y);
       drawSpriteAt(graphics, coin2, coin2X, coin2Y);
       drawSpriteAt(graphics, coin3, coin3X, coin3Y);
@@ -1169,7 +1169,7 @@ public final class BullRunCanvas extends GameCanvas
     }
     switch(gameState)
     {
-      case 4: // '\004'
+      case 4:
         if(j == 8 || i == 53 || i == 35)
         {
           gameState = 10;
@@ -1177,7 +1177,7 @@ public final class BullRunCanvas extends GameCanvas
         }
         break;
 
-      case 5: // '\005'
+      case 5:
         if(j == 8 || i == 53 || i == 35)
         {
           gameState = 10;
@@ -1185,7 +1185,7 @@ public final class BullRunCanvas extends GameCanvas
         }
         break;
 
-      case 6: // '\006'
+      case 6:
         if(j == 8 || i == 53 || i == 35)
         {
           gameState = 10;
@@ -1193,7 +1193,7 @@ public final class BullRunCanvas extends GameCanvas
         }
         break;
 
-      case 10: // '\n'
+      case 10:
         if(j == 6)
           if(isFrozen || savedData.size() > 0)
           {
@@ -1239,7 +1239,7 @@ public final class BullRunCanvas extends GameCanvas
         }
         break;
 
-      case 3: // '\003'
+      case 3:
         if(j == 8 || i == 53 || i == 35)
         {
           gameState = 10;
@@ -1458,7 +1458,7 @@ public final class BullRunCanvas extends GameCanvas
                                }
                     saveStore.open("highscore");
                     if(score < 100)
-                      saveStore.save((new StringBuffer()).append("0").append(String.valueOf(score)).toString());
+                      saveStore.save("0" + String.valueOf(score));
                     else
                       saveStore.save(String.valueOf(score));
                     saveStore.close();
