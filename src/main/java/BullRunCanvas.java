@@ -51,7 +51,7 @@ public final class BullRunCanvas extends GameCanvas
   private String menuItems[] = {
     "CONTINUE", "START", "SOUND", "HIGHSCORE", "HELP", "ABOUT", "EXIT"
   };
-  private Font font = Font.getFont(32, 1, 0);
+  private Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   private int screenWidth;
   private int screenHeight;
   private int menuSpacing;
@@ -1088,15 +1088,15 @@ public final class BullRunCanvas extends GameCanvas
   }
 
 
-  public final void keyPressed(int i)
+  public final void keyPressed(int keyCode)
   {
-    int j = getGameAction(i);
+    int gameAction = getGameAction(keyCode);
     getGraphics();
     try
     {
       if(inBackground)
       {
-        if(i == 42 && gameState == 2)
+        if(keyCode == KEY_STAR && gameState == 2)
         {
                     System.out.println(" key star ");
                  saveStore.open("PamolonaBullRun");
@@ -1117,10 +1117,10 @@ public final class BullRunCanvas extends GameCanvas
           }
           catch(MediaException mediaexception) { }
         }
-        if(i == 35)
+        if(keyCode == KEY_POUND)
           exitGame();
       } else
-      if(!isFrozen && !isPaused && i == 42 && gameState == 2)
+      if(!isFrozen && !isPaused && keyCode == KEY_STAR && gameState == 2)
       {
         timer.cancel();
         if(soundEnabled)
@@ -1133,7 +1133,7 @@ public final class BullRunCanvas extends GameCanvas
         isFrozen = true;
         System.out.println(" pause ");
       } else
-      if(isPaused && i == 42 && gameState == 2)
+      if(isPaused && keyCode == KEY_STAR && gameState == 2)
       {
         if(soundEnabled)
           if(bgMusic != null)
@@ -1144,7 +1144,7 @@ public final class BullRunCanvas extends GameCanvas
         gameTask = new GameTimerTask(this);
         timer.schedule(gameTask, 1500L, 1500L);
       } else
-      if(i == 35)
+      if(keyCode == KEY_POUND)
         try
         {
           if(soundEnabled)
@@ -1170,7 +1170,7 @@ public final class BullRunCanvas extends GameCanvas
     switch(gameState)
     {
       case 4:
-        if(j == 8 || i == 53 || i == 35)
+        if(gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == KEY_POUND)
         {
           gameState = 10;
           repaint();
@@ -1178,7 +1178,7 @@ public final class BullRunCanvas extends GameCanvas
         break;
 
       case 5:
-        if(j == 8 || i == 53 || i == 35)
+        if(gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == KEY_POUND)
         {
           gameState = 10;
           repaint();
@@ -1186,7 +1186,7 @@ public final class BullRunCanvas extends GameCanvas
         break;
 
       case 6:
-        if(j == 8 || i == 53 || i == 35)
+        if(gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == KEY_POUND)
         {
           gameState = 10;
           repaint();
@@ -1194,7 +1194,7 @@ public final class BullRunCanvas extends GameCanvas
         break;
 
       case 10:
-        if(j == 6)
+        if(gameAction == DOWN)
           if(isFrozen || savedData.size() > 0)
           {
             if(menuIndex > 6)
@@ -1209,7 +1209,7 @@ public final class BullRunCanvas extends GameCanvas
           {
             menuIndex++;
           }
-        if(j == 1)
+        if(gameAction == UP)
         {
           menuIndex--;
           if(isFrozen || savedData.size() > 0)
@@ -1220,7 +1220,7 @@ public final class BullRunCanvas extends GameCanvas
           if(menuIndex < 2)
             menuIndex = 7;
         }
-        if(j == 8 || i == 53){
+        if(gameAction == FIRE || keyCode == KEY_NUM5){
           gameState = menuIndex;
           if(gameState == 2)
           {
@@ -1240,12 +1240,12 @@ public final class BullRunCanvas extends GameCanvas
         break;
 
       case 3:
-        if(j == 8 || i == 53 || i == 35)
+        if(gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == KEY_POUND)
         {
           gameState = 10;
           repaint();
         }
-        if(j == 2 || i == 4)
+        if(gameAction == LEFT || keyCode == 4)
         {
           if(soundEnabled)
             if(volume > 0)
@@ -1257,7 +1257,7 @@ public final class BullRunCanvas extends GameCanvas
           gameState = 3;
           repaint();
         } else
-        if(j == 5 || i == 32)
+        if(gameAction == RIGHT || keyCode == 32)
         {
           if(soundEnabled)
             if(volume < 5)
@@ -1343,23 +1343,23 @@ public final class BullRunCanvas extends GameCanvas
                 coin3Y = -Math.abs(random.nextInt() % getHeight() / 2);
                 coin3.setPosition(coin3X, coin3Y);
               }
-              int x = getKeyStates();
-              if((x & 4) != 0){
+              int keyStates = getKeyStates();
+              if((keyStates & LEFT_PRESSED) != 0){
 
                 runner.move(-speed, 0);
                       }
               else
-              if((x & 0x20) != 0){
+              if((keyStates & RIGHT_PRESSED) != 0){
 
                 runner.move(speed, 0);
               }
               else
-              if((x & 2) != 0){
+              if((keyStates & UP_PRESSED) != 0){
 
                           runner.move(0, -speed);
               }
               else
-              if((x & 0x40) != 0){
+              if((keyStates & DOWN_PRESSED) != 0){
 
                 runner.move(0, speed);
               }
